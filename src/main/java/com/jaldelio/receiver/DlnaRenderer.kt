@@ -404,7 +404,7 @@ ${service("ConnectionManager", "urn:schemas-upnp-org:service:ConnectionManager:1
 </root>"""
 
     private fun service(name: String, type: String) =
-        "<service><serviceType>$type</serviceType><serviceId>urn:upnp-org:serviceId:$name</serviceId><SCPDURL>/$name/scpd.xml</SCPDURL><controlURL>/$name/control</controlURL><eventSubURL>/$name/event</eventSubURL></service>"
+        "<service><serviceType>$type</serviceType><serviceId>urn:upnp-org:serviceId:$name</serviceId><SCPDURL>/${name}_scpd.xml</SCPDURL><controlURL>/$name/control</controlURL><eventSubURL>/$name/event</eventSubURL></service>"
 
     private fun scpdAvTransport() = scpd(
         listOf(

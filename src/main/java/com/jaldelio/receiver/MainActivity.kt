@@ -167,14 +167,14 @@ class MainActivity : AppCompatActivity(), CastServerListener {
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.TOP or Gravity.START).apply { setMargins(dp(10), dp(10), 0, 0) })
 
-        gl.setOnSurfaceReady { s ->
+        gl.onSurfaceReady = { s ->
             when {
                 airplay -> airPlay?.attachSurface(s)
                 dlnaCell -> dlna?.attachSurface(s)
                 else -> server?.attachSurface(id, s)
             }
         }
-        gl.setOnSurfaceGone { s ->
+        gl.onSurfaceGone = { s ->
             when {
                 airplay -> airPlay?.detachSurface(s)
                 dlnaCell -> dlna?.clearSurface()

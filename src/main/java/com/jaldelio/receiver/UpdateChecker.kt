@@ -18,7 +18,9 @@ import kotlin.text.Charsets
 import org.json.JSONObject
 
 object UpdateChecker {
-  private const val VERSION_URL = "https://updates.example/castscreen/receiver-version.json"
+  /** The JVM property receiver.update.url points the check at another server. */
+  private val VERSION_URL: String
+    get() = System.getProperty("receiver.update.url", "https://updates.example/castscreen/receiver-version.json")
 
   fun check(activity: Activity, manual: Boolean) {
     Thread {
