@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** What a TV gives the app, and its clock. */
 object TvHost {
@@ -51,6 +52,11 @@ object TvHost {
             ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024) { input, output -> output.put(input) })
         // The TV's media player learns a stream's length when it prepares it.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10 * 60_000, 200) }
+        // and the size of its 1080p picture.
+        ShadowMediaPlayer.setCreateListener { _, shadow ->
+            ReflectionHelpers.setField(shadow, "videoWidth", 1920)
+            ReflectionHelpers.setField(shadow, "videoHeight", 1080)
+        }
     }
 
     /** Turns the main looper with the wall clock for [ms], or until [until] holds. */
