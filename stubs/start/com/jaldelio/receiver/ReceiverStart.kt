@@ -78,15 +78,15 @@ object TvHost {
 
     /** Labels of the cells the grid shows, in order. */
     fun cellLabels(activity: Activity): List<String> {
-        val grid = activity.findViewById<ViewGroup>(R.id.grid)
+        val grid = activity.findViewById<ViewGroup>(R.id.grid)!!
         return (0 until grid.childCount).map { grid.getChildAt(it) as ViewGroup }
             .filter { it.visibility == View.VISIBLE }
             .map { cell -> (0 until cell.childCount).map { cell.getChildAt(it) }.filterIsInstance<TextView>().first().text.toString() }
     }
 
-    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id)!!.text.toString()
 
-    fun visible(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+    fun visible(activity: Activity, id: Int) = activity.findViewById<View>(id)!!.visibility == View.VISIBLE
 
     fun shownDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
