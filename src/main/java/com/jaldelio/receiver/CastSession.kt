@@ -12,7 +12,6 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.IOException
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.PriorityQueue
@@ -38,15 +37,14 @@ class CastSession(
         /** 断线后保留会话（解码器、Surface、画面）等待同一终端重连的时长 */
         const val RECONNECT_WINDOW_MS = 3_000L
         /** 这么久没收到任何消息的会话，同一终端新连接进来时被替换 */
-        const val STALE_MS = 5_000L
-        private const val MAX_PAYLOAD = 16 * 1024 * 1024
+        private const val STALE_MS = 5_000L
 
-        const val MSG_VIDEO_CONFIG = 1
-        const val MSG_VIDEO_FRAME = 2
-        const val MSG_AUDIO_CONFIG = 3
-        const val MSG_AUDIO_FRAME = 4
-        const val MSG_DISPLAY_MODE = 5
-        const val MSG_QUALITY = 102
+        private const val MSG_VIDEO_CONFIG = 1
+        private const val MSG_VIDEO_FRAME = 2
+        private const val MSG_AUDIO_CONFIG = 3
+        private const val MSG_AUDIO_FRAME = 4
+        private const val MSG_DISPLAY_MODE = 5
+        private const val MSG_QUALITY = 102
     }
 
     private class Frame(val index: Int, val ptsUs: Long)
@@ -187,9 +185,7 @@ class CastSession(
             while (!stopped) {
                 val type = input.readUnsignedByte()
                 val pts = input.readLong()
-                val length = input.readInt()
-                if (length < 0 || length > MAX_PAYLOAD) throw IOException("bad payload length $length")
-                val payload = ByteArray(length)
+                val payload = ByteArray(input.readInt())
                 input.readFully(payload)
                 lastReceivedAt = SystemClock.elapsedRealtime()
                 handle(type, pts, ByteBuffer.wrap(payload))
