@@ -102,9 +102,9 @@ class CastSession(
         }
     }
 
-    fun setOutputMuted(muted: Boolean) { outputMuted = muted; applyVolume() }
+    fun setOutputMuted(muted: Boolean) { outputMuted = muted }
 
-    fun setAudioOwner(owner: Boolean) { audioOwner = owner; applyVolume() }
+    fun setAudioOwner(owner: Boolean) { audioOwner = owner }
 
     /** 通知发送端新的质量档（消息 102：宽、高、码率） */
     fun sendQuality(w: Int, h: Int, bitrate: Int) {
@@ -212,7 +212,8 @@ class CastSession(
             MSG_VIDEO_FRAME -> queueFrame(pts, payload)
             MSG_AUDIO_CONFIG -> configureAudio(payload.int, payload.int)
             MSG_AUDIO_FRAME -> audio?.let { track ->
-                val pcm = payload.array()
+                // 只有持有音频且整机未静音时出声，否则写入等长的静音
+                val pcm = if (audioOwner && !outputMuted) payload.array() else ByteArray(payload.capacity())
                 track.write(pcm, 0, pcm.size)
             }
             MSG_DISPLAY_MODE -> onDisplayMode(id, payload.int)
@@ -270,11 +271,5 @@ class CastSession(
             AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minBuffer, 8192) * 2, AudioTrack.MODE_STREAM).also { it.play() }
         } catch (t: Throwable) { Log.w(TAG, "#$id audio setup failed", t); null }
-        applyVolume()
-    }
-
-    /** 只有持有音频且整机未静音时出声，否则静音播放 */
-    private fun applyVolume() {
-        audio?.setVolume(if (audioOwner && !outputMuted) 1f else 0f)
     }
 }

@@ -1,11 +1,15 @@
 package com.jaldelio.receiver
 
 import android.graphics.Matrix
+import android.media.AudioTrack
 import android.view.ViewGroup
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowAudioTrack
 
 class CastingTest : ReceiverTest() {
     private val quality1080 = listOf(1920, 1080, 8_000_000)
@@ -65,13 +69,25 @@ class CastingTest : ReceiverTest() {
     }
 
     @Test
-    fun newestSenderTakesTheAudioAndEveryoneHearsTheTier() {
+    fun newestSenderIsHeardAndNothingWhileStopped() {
+        val tracks = CopyOnWriteArrayList<AudioTrack>()
+        val audible = ConcurrentHashMap<AudioTrack, Boolean>()
+        ShadowAudioTrack.addAudioDataListener { track, pcm, _ -> tracks.addIfAbsent(track); audible[track] = pcm.any { it != 0.toByte() } }
+        fun heard(s: Sender, track: Int, expected: Boolean) =
+            eventually { s.send(4, 0, ByteArray(960) { 1 }); tracks.getOrNull(track)?.let { audible[it] } == expected }
         Sender().use { a ->
-            a.await(100); a.cast()
+            a.await(100); a.cast(); a.send(3, 0, a.ints(48_000, 2))
             eventually { labels() == listOf("声音 · 127.0.0.1") }
+            heard(a, 0, true)
+            controller.pause().stop()
+            heard(a, 0, false)
+            controller.restart().resume()
+            heard(a, 0, true)
             Sender().use { b ->
-                b.await(100); b.cast()
+                b.await(100); b.cast(); b.send(3, 0, b.ints(48_000, 2))
                 eventually { labels() == listOf("127.0.0.1", "声音 · 127.0.0.1") }
+                heard(b, 1, true)
+                heard(a, 0, false)
                 assertNotNull(a.await(102) { it == quality1080 })
                 assertNotNull(b.await(102) { it == quality1080 })
             }
