@@ -14,10 +14,10 @@ fun connect(port: Int): Socket {
 }
 
 /** A phone on loopback speaking the native cast protocol to 8555. */
-class Sender : AutoCloseable {
+class Sender(port: Int = MainActivity.PORT) : AutoCloseable {
     class Message(val type: Int, val ints: List<Int>)
 
-    val socket = connect(MainActivity.PORT)
+    val socket = connect(port)
     val received = LinkedBlockingQueue<Message>()
     private val out = DataOutputStream(socket.getOutputStream())
 
