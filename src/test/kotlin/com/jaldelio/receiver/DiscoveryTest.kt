@@ -11,7 +11,7 @@ import org.junit.Test
 
 class DiscoveryTest : ReceiverTest() {
     private fun listener(address: String) = DatagramSocket(null).apply {
-        reuseAddress = true; soTimeout = 3_000
+        reuseAddress = true; soTimeout = 5_000
         bind(InetSocketAddress(address, DiscoveryBroadcaster.DISCOVERY_PORT))
     }
 
@@ -35,7 +35,7 @@ class DiscoveryTest : ReceiverTest() {
             TvHost.runFor(300)
             all.soTimeout = 100
             runCatching { while (true) all.announcement() }
-            all.soTimeout = 3_000
+            all.soTimeout = 5_000
             assertThrows(SocketTimeoutException::class.java) { all.announcement() }
             controller = TvHost.start(idlePreview = true)
         }
