@@ -130,19 +130,19 @@ class StreamServer(
                     try { socket.close() } catch (_: Exception) {}
                     continue
                 }
-                // 同一终端的失效旧会话先移除，再按新会话处理
-                sessions.filter { it.peer == peer && it.staleForReconnect(now) }
-                    .forEach { removeSession(it.id, "同一终端重连") }
+                // 同一终端的失效旧会话先移除（在主线程上），再按新会话处理，不再计入路数
+                val stale = sessions.filter { it.peer == peer && it.staleForReconnect(now) }
+                stale.forEach { main.post { removeSession(it.id, "同一终端重连") } }
 
                 // 路数上限：超过即拒绝
-                if (sessions.size >= MAX_SESSIONS) {
+                if (sessions.size - stale.size >= MAX_SESSIONS) {
                     sendBusy(socket)
                     try { socket.close() } catch (_: Exception) {}
                     listener.onLog("已有 $MAX_SESSIONS 路投屏，拒绝 ${socket.inetAddress.hostAddress}")
                     continue
                 }
                 // 先发能力 + 目标分辨率（按总路数+1 定档）
-                val (targetW, targetH) = targetQuality(sessions.size + 1)
+                val (targetW, targetH) = targetQuality(sessions.size - stale.size + 1)
                 if (!sendCapabilities(socket, targetW, targetH)) { try { socket.close() } catch (_: Exception) {}; continue }
                 val id = nextId.getAndIncrement()
                 val peerLabel = socket.inetAddress.hostAddress ?: "未知终端"

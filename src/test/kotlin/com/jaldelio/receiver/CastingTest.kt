@@ -42,6 +42,20 @@ class CastingTest : ReceiverTest() {
     }
 
     @Test
+    fun silentSenderGivesWayToANewConnectionFromItsAddress() {
+        Sender().use { a ->
+            a.await(100); a.cast(); eventually { labels() == listOf("声音 · 127.0.0.1") }
+            TvHost.runFor(6_000)
+            Sender().use { b ->
+                assertNotNull(b.await(100))
+                eventually { labels() == listOf("连接中 · 127.0.0.1") }
+                b.cast()
+                eventually { labels() == listOf("声音 · 127.0.0.1") }
+            }
+        }
+    }
+
+    @Test
     fun senderWithoutFramesTimesOut() {
         Sender().use { s ->
             s.await(100)
