@@ -52,10 +52,11 @@ object TvHost {
             ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024) { input, output -> output.put(input) })
         // The TV's media player learns a stream's length when it prepares it.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10 * 60_000, 200) }
-        // and the size of its 1080p picture.
+        // and the size of its 1080p picture; like a real player, a call in the wrong state is an error.
         ShadowMediaPlayer.setCreateListener { _, shadow ->
             ReflectionHelpers.setField(shadow, "videoWidth", 1920)
             ReflectionHelpers.setField(shadow, "videoHeight", 1080)
+            shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         }
     }
 

@@ -56,6 +56,8 @@ class DlnaRenderer(
     private var currentUri: String = ""
     private var state = "STOPPED"
     private var durationMs = 0
+    /** Play before the player is prepared only records the state; onPrepared starts it. */
+    private var prepared = false
 
     val isRunning get() = running
 
@@ -70,7 +72,7 @@ class DlnaRenderer(
                 Thread({ acceptLoop(s) }, "dlna-http").start()
             }
 
-            val sock = MulticastSocket(null)
+            val sock = MulticastSocket(null).also { ssdp = it }
             sock.reuseAddress = true
             sock.bind(InetSocketAddress(1900))
             // Pin outgoing multicast to the Wi-Fi interface (wlan0) when it exists.
@@ -82,7 +84,6 @@ class DlnaRenderer(
                 }
             }
             sock.joinGroup(InetAddress.getByName("239.255.255.250"))
-            ssdp = sock
             Thread({ ssdpLoop() }, "dlna-ssdp").start()
             Thread({ notifyLoop() }, "dlna-notify").start()
             Log.i(TAG, "DLNA renderer on $localIp:$httpPort ($friendlyName)")
@@ -220,10 +221,13 @@ class DlnaRenderer(
                 val body = if (contentLength > 0) {
                     val sb = StringBuilder()
                     val cbuf = CharArray(minOf(contentLength, 8192))
-                    while (sb.length < contentLength) {
-                        val n = reader.read(cbuf, 0, minOf(cbuf.size, contentLength - sb.length))
+                    // Content-Length counts bytes, and a character of the UTF-8 body may take several.
+                    var bytes = 0
+                    while (bytes < contentLength) {
+                        val n = reader.read(cbuf, 0, minOf(cbuf.size, contentLength - bytes))
                         if (n <= 0) break
                         sb.append(cbuf, 0, n)
+                        bytes += String(cbuf, 0, n).toByteArray(Charsets.UTF_8).size
                     }
                     sb.toString()
                 } else ""
@@ -329,6 +333,7 @@ class DlnaRenderer(
                 setAudioStreamType(AudioManager.STREAM_MUSIC)
                 setOnPreparedListener {
                     try {
+                        prepared = true
                         surface?.let { s -> it.setSurface(s) }
                         it.start()
                         state = "PLAYING"
@@ -348,6 +353,7 @@ class DlnaRenderer(
                     main.post { listener.onDlnaClosed("播放失败") }
                     true
                 }
+                player = this
                 surface?.let { setSurface(it) }
                 setDataSource(url)
             }
@@ -360,7 +366,7 @@ class DlnaRenderer(
         }
     }
 
-    private fun play() = runCatching { player?.start(); state = "PLAYING" }
+    private fun play() = runCatching { if (prepared) player?.start(); state = "PLAYING" }
     private fun pause() = runCatching { player?.pause(); state = "PAUSED_PLAYBACK" }
     private fun seek(ms: Int) = runCatching { player?.seekTo(ms) }
     private fun stopPlayback() { stopPlayer(); state = "STOPPED"; main.post { if (!closed) listener.onDlnaClosed("停止") } }
@@ -368,6 +374,7 @@ class DlnaRenderer(
     private fun stopPlayer() {
         val p = player ?: run { player = null; return }
         player = null
+        prepared = false
         runCatching { p.reset(); p.release() }
     }
 
@@ -394,7 +401,7 @@ class DlnaRenderer(
 <modelName>CastScreen Renderer</modelName>
 <modelNumber>1.0</modelNumber>
 <UDN>$udn</UDN>
-<dlna:X_DLNADOC xmlns:dlna="urn:schemas-upnp-org:device-1-0">DMR-1.50</dlna:X_DLNADOC>
+<dlna:X_DLNADOC xmlns:dlna="urn:schemas-dlna-org:device-1-0">DMR-1.50</dlna:X_DLNADOC>
 <serviceList>
 ${service("AVTransport", "urn:schemas-upnp-org:service:AVTransport:1")}
 ${service("RenderingControl", "urn:schemas-upnp-org:service:RenderingControl:1")}
@@ -481,13 +488,13 @@ ${service("ConnectionManager", "urn:schemas-upnp-org:service:ConnectionManager:1
 
     private fun parseTime(t: String): Int {
         if (t.isEmpty()) return 0
-        val parts = t.split(":").mapNotNull { it.toIntOrNull() }
+        val parts = t.split(":").mapNotNull { it.toDoubleOrNull() }
         val secs = when (parts.size) {
             3 -> parts[0] * 3600 + parts[1] * 60 + parts[2]
             2 -> parts[0] * 60 + parts[1]
-            else -> parts.firstOrNull() ?: 0
+            else -> parts.firstOrNull() ?: 0.0
         }
-        return secs * 1000
+        return (secs * 1000).toInt()
     }
 
     private fun time(ms: Int): String {

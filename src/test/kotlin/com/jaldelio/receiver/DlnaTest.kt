@@ -39,12 +39,14 @@ class DlnaTest : ReceiverTest() {
         assertEquals(3, scpds.size)
         scpds.forEach { assertTrue(get(URL(URL(location), it).toString()).contains("<actionList>")) }
 
-        soap(location, "SetAVTransportURI", "<CurrentURI>http://127.0.0.1:9/movie.mp4</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")
+        soap(location, "SetAVTransportURI", "<CurrentURI>http://127.0.0.1:9/movie.mp4</CurrentURI><CurrentURIMetaData>电影</CurrentURIMetaData>")
         soap(location, "Play", "<Speed>1</Speed>")
         eventually { labels() == listOf("DLNA") }
         assertTrue(soap(location, "GetTransportInfo").contains("<TransportState>PLAYING</TransportState>"))
         val media = soap(location, "GetMediaInfo")
         assertTrue(media.contains("<MediaDuration>00:10:00</MediaDuration>") && media.contains("movie.mp4"))
+        soap(location, "Seek", "<Unit>REL_TIME</Unit><Target>00:01:30.500</Target>")
+        eventually { soap(location, "GetPositionInfo").contains("<RelTime>00:01:3") }
         soap(location, "SetVolume", "<Channel>Master</Channel><DesiredVolume>40</DesiredVolume>")
         assertTrue(soap(location, "GetVolume", "<Channel>Master</Channel>").contains("<CurrentVolume>40</CurrentVolume>"))
         soap(location, "Pause")
