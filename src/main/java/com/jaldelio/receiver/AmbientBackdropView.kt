@@ -218,12 +218,21 @@ class AmbientBackdropView @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Detaching frees the bitmaps, so a view attached again rebuilds them; the photo is
+        // decoded here when the size is unchanged, else in onSizeChanged.
+        if (glow == null) glow = makeGlow(256)
+        if (beam == null) beam = makeBeam(512)
+        if (photo == null && width > 0 && height > 0) loadPhoto(width, height)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         photo?.recycle()
         glow?.recycle()
         beam?.recycle()
-        // A null photo lets onSizeChanged decode it again.
+        // Null bitmaps are built again in onAttachedToWindow, the photo also in onSizeChanged.
         photo = null
         glow = null
         beam = null

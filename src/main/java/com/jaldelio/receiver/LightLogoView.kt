@@ -55,11 +55,12 @@ class LightLogoView @JvmOverloads constructor(
     }
 
     /**
-     * Called from both setImageDrawable and onSizeChanged because either can come first. It does
-     * nothing until both a source and a size exist.
+     * Called from setImageDrawable, onSizeChanged and onAttachedToWindow because any can come
+     * first. It builds nothing until both a source and a size exist.
      */
     private fun rebuildBitmaps() {
-        val source = sourceBitmap ?: return
+        // Without a source the view goes back to the plain ImageView drawing.
+        val source = sourceBitmap ?: run { maskBitmap?.recycle(); maskBitmap = null; return }
         val targetWidth = width
         val targetHeight = height
         if (targetWidth <= 0 || targetHeight <= 0) {
@@ -74,7 +75,10 @@ class LightLogoView @JvmOverloads constructor(
         glowLayers.clear()
         // Stretched to the exact view size, so the aspect ratio is not kept. Its alpha is the
         // shape that clips the gold and seeds every glow.
+        // At the same size the scaler may return the source itself, which is not the view's to
+        // recycle, so the mask is then a copy.
         maskBitmap = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, true)
+            .let { if (it === source) it.copy(Bitmap.Config.ARGB_8888, false) else it }
         goldBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
         // The gradient is 1.6 times wider than the view, so as it slides, the whole view stays
         // inside the ramp and CLAMP only repeats the dark ends.
@@ -122,13 +126,6 @@ class LightLogoView @JvmOverloads constructor(
             return
         }
 
-        glowLayers.forEach { glow ->
-            glowPaint.alpha = 220
-            // Drawing at minus the padding puts the silhouette inside the glow bitmap back on the
-            // view origin, so the halo spills outside it.
-            canvas.drawBitmap(glow.bitmap, -glow.padding.toFloat(), -glow.padding.toFloat(), glowPaint)
-        }
-
         // Smoothstep-eased sweep position of the highlight across the logo
         val elapsedSeconds = (SystemClock.elapsedRealtime() - startedAt) / 1000f
         // The sweep runs only during 10%–84% of each 5.6 s cycle, from about 0.56 s to 4.70 s.
@@ -146,6 +143,11 @@ class LightLogoView @JvmOverloads constructor(
         val distance = (hotX - width * 0.5f) / (width * 0.38f)
         val glintStrength = kotlin.math.exp(-(distance * distance)).toFloat()
         glowPaint.alpha = (188 + 67 * glintStrength).toInt().coerceIn(0, 255)
+        glowLayers.forEach { glow ->
+            // Drawing at minus the padding puts the silhouette inside the glow bitmap back on the
+            // view origin, so the halo spills outside it.
+            canvas.drawBitmap(glow.bitmap, -glow.padding.toFloat(), -glow.padding.toFloat(), glowPaint)
+        }
 
         val layer = Canvas(gold)
         // The gold bitmap is reused every frame, so it must be cleared before repainting.
@@ -196,6 +198,12 @@ class LightLogoView @JvmOverloads constructor(
         val bitmap: Bitmap,
         val padding: Int,
     )
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Detaching frees the bitmaps; at an unchanged size onSizeChanged does not rebuild them.
+        rebuildBitmaps()
+    }
 
     override fun onDetachedFromWindow() {
         glowLayers.forEach { it.bitmap.recycle() }
