@@ -184,8 +184,8 @@ class MainActivity : AppCompatActivity(), CastServerListener {
         cells[id] = Cell(id, peer, root, gl, label)
         grid?.addView(root)
 
-        // If the surface already exists, attach it now.
-        gl.post { gl.currentSurface()?.let { server?.attachSurface(id, it) } }
+        // If the surface already exists, hand it to the cell's owner now.
+        gl.post { gl.currentSurface()?.let { gl.onSurfaceReady?.invoke(it) } }
         pendingSizes.remove(id)?.let { (w, h) -> gl.setVideoSize(w, h) }
         applyDisplayModes(); refreshLabels(); updateLayout()
     }
