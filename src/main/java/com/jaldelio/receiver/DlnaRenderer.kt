@@ -357,7 +357,6 @@ class DlnaRenderer(
                 surface?.let { setSurface(it) }
                 setDataSource(url)
             }
-            player = mp
             mp.prepareAsync()
             listener.onDlnaConnected()
         } catch (t: Throwable) {
