@@ -17,6 +17,8 @@ import android.graphics.drawable.Drawable
 import android.os.SystemClock
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import kotlin.math.abs
+import kotlin.math.exp
 
 /**
  * Draws the logo as a gold gradient inside the drawable's silhouette, with blurred glow layers
@@ -104,7 +106,7 @@ class LightLogoView @JvmOverloads constructor(
         // Padding keeps the blur halo from being clipped at the bitmap edge. For example, blur 68
         // gives a pad of 170, and blur 8 gives 20, which is raised to 24.
         val pad = (blur * 2.5f).toInt().coerceAtLeast(24)
-        val bitmap = Bitmap.createBitmap(mask.width + pad * 2, mask.height + pad * 2 + kotlin.math.abs(offsetY), Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(mask.width + pad * 2, mask.height + pad * 2 + abs(offsetY), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.translate(pad.toFloat(), (pad + offsetY).toFloat())
         val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
@@ -141,7 +143,7 @@ class LightLogoView @JvmOverloads constructor(
         shader.setLocalMatrix(gradientMatrix)
 
         val distance = (hotX - width * 0.5f) / (width * 0.38f)
-        val glintStrength = kotlin.math.exp(-(distance * distance)).toFloat()
+        val glintStrength = exp(-(distance * distance)).toFloat()
         glowPaint.alpha = (188 + 67 * glintStrength).toInt().coerceIn(0, 255)
         glowLayers.forEach { glow ->
             // Drawing at minus the padding puts the silhouette inside the glow bitmap back on the

@@ -10,6 +10,7 @@ import android.graphics.Shader
 import android.os.SystemClock
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
+import kotlin.math.exp
 
 /**
  * Text whose glyphs are filled with a sweeping gold gradient over a pre-rendered shadow and glow
@@ -94,7 +95,7 @@ class LightWordmarkView @JvmOverloads constructor(
         // The glint peaks when the highlight crosses the centre and falls off over 0.40·width, so
         // the glow alpha ranges from 200 to 255.
         val d = (hotX - w * 0.5f) / (w * 0.40f)
-        val glint = kotlin.math.exp(-(d * d)).toFloat()
+        val glint = exp(-(d * d)).toFloat()
         val g = glow
         if (g != null) {
             glowPaint.alpha = (200 + 55 * glint).toInt().coerceIn(0, 255)

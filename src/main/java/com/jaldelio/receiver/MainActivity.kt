@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
@@ -24,9 +25,9 @@ class MainActivity : AppCompatActivity(), CastServerListener {
     private var statusSub: TextView? = null
     private var hint: TextView? = null
     private var versionInfo: TextView? = null
-    private var idle: android.widget.LinearLayout? = null
-    private var brand: android.widget.LinearLayout? = null
-    private var backdrop: com.jaldelio.receiver.AmbientBackdropView? = null
+    private var idle: LinearLayout? = null
+    private var brand: LinearLayout? = null
+    private var backdrop: AmbientBackdropView? = null
 
     private var grid: CastGridLayout? = null
 

@@ -205,9 +205,9 @@ class StreamServer(
         out.writeInt(decW); out.writeInt(decH) // 硬解能力（信息项）
         out.flush()
         // 目标 + 能力打印，写进 ADB 可查的日志
-        android.util.Log.i(TAG, "caps sent target=${w}x$h decode=${decW}x$decH")
+        Log.i(TAG, "caps sent target=${w}x$h decode=${decW}x$decH")
         true
-    } catch (t: Throwable) { android.util.Log.w(TAG, "caps failed", t); false }
+    } catch (t: Throwable) { Log.w(TAG, "caps failed", t); false }
 
     /** 按「会话总路数」定档：1-2 路最高 1080P，3 路及以上最高 540P */
     private fun targetQuality(total: Int): Triple<Int, Int, Int> = when {
