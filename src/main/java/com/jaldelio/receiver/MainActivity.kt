@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
         val id: Int,
         val peer: String,
         val root: FrameLayout,
-        val gl: CastVideoView,
+        val video: CastVideoView,
         val label: TextView,
         var firstFrame: Boolean = false,
     )
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
                     updateAirPlayMute()
                 }
                 override fun onAirPlayVideoSize(w: Int, h: Int) {
-                    cells[AIRPLAY_ID]?.let { it.gl.setVideoSize(w, h); it.firstFrame = true; refreshLabels() }
+                    cells[AIRPLAY_ID]?.let { it.video.setVideoSize(w, h); it.firstFrame = true; refreshLabels() }
                 }
                 override fun onAirPlayClosed(reason: String) { removeCell(AIRPLAY_ID); updateAirPlayMute() }
             }).also { it.start() }
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
                 updateLayout()
             }
             override fun onDlnaVideoSize(w: Int, h: Int) {
-                cells[DLNA_ID]?.let { it.gl.setVideoSize(w, h); it.firstFrame = true; refreshLabels() }
+                cells[DLNA_ID]?.let { it.video.setVideoSize(w, h); it.firstFrame = true; refreshLabels() }
             }
             override fun onDlnaClosed(reason: String) { removeCell(DLNA_ID) }
         }).also { it.start() }
@@ -155,8 +155,8 @@ class MainActivity : AppCompatActivity(), CastServerListener {
 
     private fun addCell(id: Int, peer: String, airplay: Boolean = false, dlnaCell: Boolean = false) {
         val root = FrameLayout(this)
-        val gl = CastVideoView(this)
-        root.addView(gl, FrameLayout.LayoutParams(
+        val video = CastVideoView(this)
+        root.addView(video, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         val label = TextView(this).apply {
             setTextColor(0xFFFFFFFF.toInt()); textSize = 13f
@@ -168,26 +168,26 @@ class MainActivity : AppCompatActivity(), CastServerListener {
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.TOP or Gravity.START).apply { setMargins(dp(10), dp(10), 0, 0) })
 
-        gl.onSurfaceReady = { s ->
+        video.onSurfaceReady = { s ->
             when {
                 airplay -> airPlay?.attachSurface(s)
                 dlnaCell -> dlna?.attachSurface(s)
                 else -> server?.attachSurface(id, s)
             }
         }
-        gl.onSurfaceGone = { s ->
+        video.onSurfaceGone = { s ->
             when {
                 airplay -> airPlay?.detachSurface(s)
                 dlnaCell -> dlna?.clearSurface()
             }
         }
 
-        cells[id] = Cell(id, peer, root, gl, label)
+        cells[id] = Cell(id, peer, root, video, label)
         grid?.addView(root)
 
         // If the surface already exists, hand it to the cell's owner now.
-        gl.post { gl.currentSurface()?.let { gl.onSurfaceReady?.invoke(it) } }
-        pendingSizes.remove(id)?.let { (w, h) -> gl.setVideoSize(w, h) }
+        video.post { video.currentSurface()?.let { video.onSurfaceReady?.invoke(it) } }
+        pendingSizes.remove(id)?.let { (w, h) -> video.setVideoSize(w, h) }
         applyDisplayModes(); refreshLabels(); updateLayout()
     }
 
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
         val cell = cells[id]
         // Size reported before the cell exists is parked in pendingSizes until addCell.
         if (cell == null) pendingSizes[id] = w to h
-        else { cell.gl.setVideoSize(w, h) }
+        else { cell.video.setVideoSize(w, h) }
     }
     override fun onDisplayMode(id: Int, mode: Int) { requestedModes[id] = mode; if (id in cells) applyDisplayModes() }
     private fun applyDisplayModes() {
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
         val fullscreenAllowed = cells.size == 1
         for (cell in cells.values) {
             val sessionWantsFill = (requestedModes[cell.id] ?: 0) == 1
-            cell.gl.setFillMode(fullscreenAllowed && sessionWantsFill)
+            cell.video.setFillMode(fullscreenAllowed && sessionWantsFill)
         }
     }
     override fun onFirstFrame(id: Int) { cells[id]?.let { it.firstFrame = true; refreshLabels() } }
