@@ -51,7 +51,7 @@ class LightWordmarkView @JvmOverloads constructor(
         glow = null
         // The pad must cover the widest shadow radius (84), so it is at least 88 px, or the view
         // height if that is larger.
-        val pad = (h * 1.0f).toInt().coerceAtLeast(88)
+        val pad = h.coerceAtLeast(88)
         val bmp = Bitmap.createBitmap(w + pad * 2, h + pad * 2, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         c.translate(pad.toFloat(), pad.toFloat())
@@ -77,7 +77,6 @@ class LightWordmarkView @JvmOverloads constructor(
         paint.clearShadowLayer()
         paint.color = 0xFFFFFFFF.toInt()
         laid.draw(c)
-        paint.color = 0xFFFFFFFF.toInt()
         glow = bmp
         glowPad = pad
     }
