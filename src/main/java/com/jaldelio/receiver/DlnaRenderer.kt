@@ -205,7 +205,6 @@ class DlnaRenderer(
                 Log.i(TAG, "HTTP $method $path")
                 var contentLength = 0
                 var soapAction = ""
-                val headers = HashMap<String, String>()
                 while (true) {
                     val line = reader.readLine() ?: break
                     if (line.isEmpty()) break
@@ -213,7 +212,6 @@ class DlnaRenderer(
                     if (idx > 0) {
                         val k = line.substring(0, idx).trim().lowercase(Locale.US)
                         val v = line.substring(idx + 1).trim()
-                        headers[k] = v
                         if (k == "content-length") contentLength = v.toIntOrNull() ?: 0
                         if (k == "soapaction") soapAction = v.trim('"')
                     }
@@ -301,12 +299,12 @@ class DlnaRenderer(
             "SetVolume" -> {
                 val v = xmlTag(body, "DesiredVolume").toIntOrNull() ?: 50
                 val maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                audio.setStreamVolume(AudioManager.STREAM_MUSIC, (v * maxVol / 100), 0)
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, v * maxVol / 100, 0)
                 ""
             }
             "GetMute" -> "<CurrentMute>0</CurrentMute>"
             "SetMute" -> ""
-            "GetProtocolInfo" -> "<Source></Source><Sink>${SINK_PROTOCOLS}</Sink>"
+            "GetProtocolInfo" -> "<Source></Source><Sink>$SINK_PROTOCOLS</Sink>"
             "GetCurrentConnectionIDs" -> "<ConnectionIDs>0</ConnectionIDs>"
             "GetCurrentConnectionInfo" -> "<RcsID>0</RcsID><AVTransportID>0</AVTransportID><ProtocolInfo>$SINK_PROTOCOLS</ProtocolInfo><PeerConnectionManager></PeerConnectionManager><PeerConnectionID>-1</PeerConnectionID><Direction>Input</Direction><Status>OK</Status>"
             "ListPresets" -> "<CurrentPresetNameList>FactoryDefaults</CurrentPresetNameList>"
@@ -371,7 +369,7 @@ class DlnaRenderer(
     private fun stopPlayback() { stopPlayer(); state = "STOPPED"; main.post { if (!closed) listener.onDlnaClosed("停止") } }
 
     private fun stopPlayer() {
-        val p = player ?: run { player = null; return }
+        val p = player ?: return
         player = null
         prepared = false
         runCatching { p.reset(); p.release() }
