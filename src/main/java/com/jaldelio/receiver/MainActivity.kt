@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), CastServerListener {
             override fun onDlnaClosed(reason: String) { removeCell(DLNA_ID) }
         }).also { it.start() }
 
-        Handler(Looper.getMainLooper()).postDelayed({ UpdateChecker.check(this, false) }, 3500L)
+        uiHandler.postDelayed({ UpdateChecker.check(this, false) }, 3500L)
     }
 
     /**
