@@ -1,6 +1,7 @@
 package com.jaldelio.receiver
 
 import android.content.DialogInterface
+import android.view.View
 import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -29,7 +30,7 @@ class UpdateTest : ReceiverTest() {
 
     private fun toastAfterClick(): String? {
         val before = ShadowToast.shownToastCount()
-        activity.findViewById<android.view.View>(R.id.versionInfo)!!.performClick()
+        activity.findViewById<View>(R.id.versionInfo)!!.performClick()
         TvHost.runFor(5_000) { ShadowToast.shownToastCount() > before }
         return ShadowToast.getTextOfLatestToast()
     }
